@@ -256,9 +256,9 @@ class StorageLocator {
             if (data.contains("/synthetic/")) {
                 val syntheticPath = request.path
                 // For "/a/synthetic/42.jpg", start is 13 and end is 15, giving mediaId "42". With
-                // no '.', end is -1 and the path is rejected.
+                // no '.' after start, end is -1 and the path is rejected.
                 val start = syntheticPath.lastIndexOf("/synthetic/") + "/synthetic/".length
-                val end = syntheticPath.indexOf('.')
+                val end = syntheticPath.indexOf('.', start)
                 if (end < start) {
                     throw UnsupportedPathException(syntheticPath)
                 }

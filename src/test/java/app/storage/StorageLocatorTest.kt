@@ -97,6 +97,7 @@ class StorageLocatorTest {
             locator.resolveInputUri(FetchRequest(location, path)).getOrThrow()
         assertEquals(ContentUriResult(Uri.parse("content://media/7")), resolve(null, "content://media/7"))
         assertEquals(ContentUriResult(Uri.parse("content://media/42")), resolve(null, "/x/synthetic/42.jpg"))
+        assertEquals(ContentUriResult(Uri.parse("content://media/9")), resolve(null, "/com.a/synthetic/9.jpg"))
         assertEquals(FileResult(File("/sdcard/a.txt"), null), resolve(null, "file:///sdcard/a.txt"))
         assertEquals(FileResult(File("notes/a.txt"), null), resolve(null, "notes/a.txt"))
         assertEquals(FileResult(File(context.cacheDir, "sub/a.txt"), false), resolve(StorageLocation.CACHE, "sub/a.txt"))
