@@ -33,7 +33,6 @@ import mainthread.MainThreadExecutor
 import metadata.MetadataTable
 import taskexecutor.WrappedExecutor
 import java.io.File
-import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import kotlin.reflect.KClass
@@ -95,8 +94,8 @@ class StorageLocator {
             val vectorPosition = listOffset + metadataList.position
             // The stored int is an offset relative to its own position; an offset of 0 means the
             // field is absent and the length is 0.
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorPosition) + vectorPosition
+            metadataList.buffer.getInt(vectorStart)
         } else {
             0
         }
@@ -107,8 +106,8 @@ class StorageLocator {
         val countOffset = metadataList.offset(6)
         val count = if (countOffset != 0) {
             val vectorPosition = countOffset + metadataList.position
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorPosition) + vectorPosition
+            metadataList.buffer.getInt(vectorStart)
         } else {
             0
         }
@@ -117,7 +116,7 @@ class StorageLocator {
             val idRecord: GlyphRecord = glyph.metadataRecord()
             val idOffset = idRecord.offset(4)
             Character.toChars(
-                if (idOffset != 0) (idRecord.buffer as ByteBuffer).getInt(idOffset + idRecord.position) else 0,
+                if (idOffset != 0) idRecord.buffer.getInt(idOffset + idRecord.position) else 0,
                 filesDir as CharArray,
                 i * 2,
             )
@@ -125,8 +124,8 @@ class StorageLocator {
             val lengthOffset = lengthRecord.offset(16)
             val codepointsLength = if (lengthOffset != 0) {
                 val vectorPosition = lengthOffset + lengthRecord.position
-                val vectorStart = (lengthRecord.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                (lengthRecord.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = lengthRecord.buffer.getInt(vectorPosition) + vectorPosition
+                lengthRecord.buffer.getInt(vectorStart)
             } else {
                 0
             }
@@ -138,8 +137,8 @@ class StorageLocator {
             val nodeOffset = nodeRecord.offset(16)
             val nodeLength = if (nodeOffset != 0) {
                 val vectorPosition = nodeOffset + nodeRecord.position
-                val vectorStart = (nodeRecord.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                (nodeRecord.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = nodeRecord.buffer.getInt(vectorPosition) + vectorPosition
+                nodeRecord.buffer.getInt(vectorStart)
             } else {
                 0
             }
