@@ -132,7 +132,6 @@ class StorageLocator {
             // The length must be positive because nodeLength - 1 is used as the last index; an
             // empty sequence would pass -1.
             require(codepointsLength > 0) { "invalid metadata codepoint length" }
-            val rootNode = externalCacheDir as CodepointNode
             val nodeRecord = glyph.metadataRecord()
             val nodeOffset = nodeRecord.offset(16)
             val nodeLength = if (nodeOffset != 0) {
@@ -142,7 +141,7 @@ class StorageLocator {
             } else {
                 0
             }
-            rootNode.put(glyph, 0, nodeLength - 1)
+            (externalCacheDir as CodepointNode).put(glyph, 0, nodeLength - 1)
         }
     }
 
@@ -164,13 +163,11 @@ class StorageLocator {
         }
 
     fun getSystemIdInfo(id: WorkGenerationalId): SystemIdInfo? {
-        val workSpecId = id.workSpecId
-        val generation = id.generation
         // The pooled statement must be released, which the finally block does even when the query
         // throws.
         val statement = RoomSQLiteQuery.acquire("SELECT * FROM SystemIdInfo WHERE work_spec_id=? AND generation=?", 2)
-        statement.bindString(1, workSpecId)
-        statement.bindLong(2, generation.toLong())
+        statement.bindString(1, id.workSpecId)
+        statement.bindLong(2, id.generation.toLong())
         val database: WorkDatabase = cacheDir as WorkDatabase_Impl
         database.assertNotSuspendingTransaction()
         val cursor = query(database, statement, false, null)
@@ -253,15 +250,14 @@ class StorageLocator {
                 return@runCatching ContentUriResult(uri)
             }
             if (data.contains("/synthetic/")) {
-                val syntheticPath = request.path
                 // For "/a/synthetic/42.jpg", start is 13 and end is 15, giving mediaId "42". With
                 // no '.' after start, end is -1 and the path is rejected.
-                val start = syntheticPath.lastIndexOf("/synthetic/") + "/synthetic/".length
-                val end = syntheticPath.indexOf('.', start)
+                val start = data.lastIndexOf("/synthetic/") + "/synthetic/".length
+                val end = data.indexOf('.', start)
                 if (end < start) {
-                    throw UnsupportedPathException(syntheticPath)
+                    throw UnsupportedPathException(data)
                 }
-                val mediaId = syntheticPath.substring(start, end)
+                val mediaId = data.substring(start, end)
                 return@runCatching ContentUriResult(Uri.parse("content://media/" + mediaId))
             }
             if (uri.scheme == "file") {
@@ -274,8 +270,7 @@ class StorageLocator {
             if (uri.scheme != null) {
                 throw UnsupportedPathException(data)
             }
-            val relativePath = request.path
-            return@runCatching withContext(Dispatchers.IO) { FileResult(File(relativePath), null) }
+            return@runCatching withContext(Dispatchers.IO) { FileResult(File(data), null) }
         }
         val flag = request.location?.flag
         withContext(Dispatchers.IO) {
