@@ -78,7 +78,7 @@ class StorageLocator {
     }
 
     constructor(service: ExecutorService) {
-        // filesDir wraps the same WrappedExecutor, so coroutines and execute2 share one pool.
+        // filesDir wraps the same WrappedExecutor, so coroutines and execute share one pool.
         externalCacheDir = Handler(Looper.getMainLooper())
         externalFilesDir = MainThreadExecutor(1, this)
         cacheDir = WrappedExecutor(service, 0)
@@ -145,7 +145,7 @@ class StorageLocator {
         }
     }
 
-    fun execute2(command: Runnable) {
+    fun execute(command: Runnable) {
         (cacheDir as WrappedExecutor).execute(command)
     }
 

@@ -43,7 +43,7 @@ class Example {
 
         val service = Executors.newSingleThreadExecutor()
         val tasks = StorageLocator(service)
-        tasks.execute2 { println("execute2 ran on " + Thread.currentThread().name) }
+        tasks.execute { println("execute ran on " + Thread.currentThread().name) }
         println("dispatcher ran on " + withContext(tasks.filesDir as CoroutineDispatcher) { Thread.currentThread().name })
         (tasks.externalFilesDir as Executor).execute { println("main-thread executor ran on " + Thread.currentThread().name) }
         shadowOf(Looper.getMainLooper()).idle()

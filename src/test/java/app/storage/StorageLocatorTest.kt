@@ -154,7 +154,7 @@ class StorageLocatorTest {
         val service = Executors.newFixedThreadPool(1) { Thread(it, "pool") }
         val locator = StorageLocator(service)
         val threads = LinkedBlockingQueue<String>()
-        locator.execute2 { threads.add(Thread.currentThread().name) }
+        locator.execute { threads.add(Thread.currentThread().name) }
         assertEquals("pool", threads.poll(5, TimeUnit.SECONDS))
         assertEquals("pool", withContext(locator.filesDir as CoroutineDispatcher) { Thread.currentThread().name })
         var ranOnMain = false
